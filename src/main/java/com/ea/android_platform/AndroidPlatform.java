@@ -47,6 +47,7 @@ public class AndroidPlatform
 
     public static void Crash()
     {
+        throw new RuntimeException("Crash requested by the game");
     }
 
     public static int getSDKVersion()

@@ -1,0 +1,13 @@
+// Stand-in for the ad SDK's rewarded video listener.
+package com.supersonicads.sdk.listeners;
+
+import com.supersonicads.sdk.data.AdUnitsReady;
+
+public interface OnRewardedVideoListener {
+    void onRVInitSuccess(AdUnitsReady adUnits);
+    void onRVInitFail(String error);
+    void onRVNoMoreOffers();
+    void onRVAdCredited(int credits);
+    void onRVAdClosed();
+    void onRVGeneric(String arg0, String arg1);
+}
