@@ -11,7 +11,7 @@ for aar in "$target"/aar-files/*.aar; do
     rm -rf "$target/aars/$name"
     unzip -q -o "$aar" -d "$target/aars/$name"
     if [ -f "$target/aars/$name/classes.jar" ]; then
-        unzip -q -o "$target/aars/$name/classes.jar" -d "$target/classes" -x 'META-INF/*'
+        unzip -q -o "$target/aars/$name/classes.jar" -d "$target/classes"
     fi
 done
 resources="-M src/main/AndroidManifest.xml -S src/main/res -S $target/aars/appcompat/res -S $target/aars/core/res --auto-add-overlay -I $framework"

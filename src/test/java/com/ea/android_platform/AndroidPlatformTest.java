@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -28,8 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPlatformTest {
@@ -43,7 +47,7 @@ public class AndroidPlatformTest {
     }
 
     @Test
-    public void appFacts() {
+    public void appFacts() throws Exception {
         assertEquals(35, AndroidPlatform.getSDKVersion());
         assertEquals("en-US", AndroidPlatform.getCurrentLocale());
         assertEquals("1.4", AndroidPlatform.getVersionName(activity));
@@ -60,7 +64,13 @@ public class AndroidPlatformTest {
         }
 
         AndroidPlatform.PrintKeyHash(activity, "no.such.package");
-        assertEquals("NameNotFoundException", ShadowLog.getLogsForTag("AndroidPlatform KeyHash").get(0).msg);
+        byte[] certificate = {1, 2, 3};
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+                new Signature[] {new Signature(certificate)};
+        AndroidPlatform.PrintKeyHash(activity, activity.getPackageName());
+        String sha1 = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate));
+        assertEquals(Arrays.asList("NameNotFoundException", sha1 + "\n"), ShadowLog.getLogsForTag("AndroidPlatform KeyHash")
+                .stream().map(log -> log.msg).collect(Collectors.toList()));
 
         assertFalse(AndroidPlatform.deviceHasGoogleAccount(activity));
         shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
