@@ -6,6 +6,7 @@
 set -eu
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$target/aars" "$target/classes"
 for aar in "$target"/aar-files/*.aar; do
     name=$(basename "$aar" .aar)
     rm -rf "$target/aars/$name"
