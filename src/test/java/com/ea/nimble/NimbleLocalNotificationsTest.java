@@ -110,6 +110,7 @@ public class NimbleLocalNotificationsTest {
         fireAlarm();
         Notification shown = posted.getNotification("daily".hashCode());
         assertEquals("Title", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("nimble_default", shown.getChannelId());
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("true", tap.getStringExtra("PushNotification"));
