@@ -2,6 +2,7 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -124,9 +125,11 @@ public class EngineExample {
         DeepLinkController.RegisterDeepLinkScheme("mygame");
         DeepLinkController.RegisterDeepLinkCommand("reward", "OnRewardLink");
         DeepLinkController.RegisterDeepLinkObject("DeepLinks");
-        Robolectric.buildActivity(DeepLinkController.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://reward?coins=50"))).create();
-        show("VIEW mygame://reward?coins=50 opened DeepLinkController", "finished");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://reward?coins=50"));
+        String target = game.getPackageManager().resolveActivity(link, 0).activityInfo.name;
+        System.out.println("VIEW mygame://reward?coins=50 resolved to " + target);
+        Activity opened = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), link).create().get();
+        show("link activity finished", opened.isFinishing());
         show("GetDeepLink()", "\"" + AndroidPlatform.GetDeepLink(game) + "\"");
 
         System.out.println("== 5. screen");

@@ -3,6 +3,7 @@ package com.ea.android_platform;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -109,13 +111,15 @@ public class AndroidPlatformTest {
 
     @Test
     public void deepLinkQueryGoesToTheObjectAsJson() throws Exception {
-        DeepLinkController.RegisterDeepLinkScheme("game");
         DeepLinkController.RegisterDeepLinkCommand("reward", "OnReward");
         DeepLinkController.RegisterDeepLinkObject("DeepLinks");
+        assertTrue(openLink("mygame://reward?coins=1").isFinishing());
+        DeepLinkController.RegisterDeepLinkScheme("mygame");
 
-        assertTrue(openLink("game://reward?coins=5&item=hat").isFinishing());
-        assertTrue(openLink("other://reward?coins=5").isFinishing());
-        assertTrue(openLink("game://unknown?coins=5").isFinishing());
+        assertTrue(openLink("mygame://reward?coins=5&item=hat").isFinishing());
+        assertTrue(openLink("mygame://unknown?coins=5").isFinishing());
+        assertNull(activity.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("other://reward?coins=5")), 0));
 
         assertEquals(1, UnityPlayer.messages.size());
         String message = UnityPlayer.messages.get(0);
@@ -130,9 +134,13 @@ public class AndroidPlatformTest {
         assertEquals("game://reward?coins=5", AndroidPlatform.GetDeepLink(linked));
     }
 
-    private Activity openLink(String link) {
-        return Robolectric.buildActivity(DeepLinkController.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get();
+    /** Opens a link as Android does: the implicit VIEW intent goes to the activity it resolves to. */
+    private Activity openLink(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ResolveInfo target = activity.getPackageManager().resolveActivity(view, 0);
+        assertEquals(DeepLinkController.class.getName(), target.activityInfo.name);
+        return Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), view)
+                .create().get();
     }
 
     @Test
