@@ -89,7 +89,6 @@ public class EngineExample {
     @Test
     public void playTheEngine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        INimbleLocalNotifications nimble = Nimble.start(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(AppCompatActivity.class), launch).setup();
@@ -185,6 +184,7 @@ public class EngineExample {
         LocalNotificationScheduler.ClearReceivedNotifications(game);
 
         System.out.println("== 11. component local notifications");
+        INimbleLocalNotifications nimble = Nimble.start(app);
         show("scheduleNotification(\"\", ...)", nimble.scheduleNotification("", "Come back", "daily", new Date(System.currentTimeMillis() + 60000)));
         show("scheduleNotification(daily)", nimble.scheduleNotification("Daily", "Come back", "daily", new Date(System.currentTimeMillis() + 60000)));
         show("setBadgeCount(4)", nimble.setBadgeCount(4, "Gifts", "4 gifts waiting"));

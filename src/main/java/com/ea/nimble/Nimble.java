@@ -3,14 +3,20 @@ package com.ea.nimble;
 import android.app.Application;
 
 /**
- * The start that the host calls once: it sets the environment up with the application and
- * creates and restores the local notifications component.
+ * The start: the first call for an application sets the environment up with it and creates and
+ * restores the local notifications component; later calls hand back that component.
  */
 public class Nimble {
-    public static INimbleLocalNotifications start(Application application) {
-        ApplicationEnvironment.setup(application);
-        NimbleLocalNotificationsImpl localNotifications = new NimbleLocalNotificationsImpl();
-        localNotifications.restore();
+    private static Application started;
+    private static NimbleLocalNotificationsImpl localNotifications;
+
+    public static synchronized INimbleLocalNotifications start(Application application) {
+        if (application != started) {
+            ApplicationEnvironment.setup(application);
+            localNotifications = new NimbleLocalNotificationsImpl();
+            localNotifications.restore();
+            started = application;
+        }
         return localNotifications;
     }
 }

@@ -100,7 +100,7 @@ public class NimbleLocalNotificationReceiver extends BroadcastReceiver
         // onNewIntent instead of stacking a new one.
         targetActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, targetActivity,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, pushId.hashCode(), targetActivity,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // While the app is active, no system notification is shown. The extras are rebroadcast so

@@ -500,7 +500,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
             targetActivity.putExtra("pushId", BADGE_ID);
             targetActivity.putExtra("pnType", "local");
             targetActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, targetActivity, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, BADGE_NOTIFICATION_ID, targetActivity, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             if (notification != null)
             {

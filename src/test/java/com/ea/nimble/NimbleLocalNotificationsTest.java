@@ -53,9 +53,9 @@ public class NimbleLocalNotificationsTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
+        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         notifications = Nimble.start(app);
         notifications.setBadgeProvider(null);
-        game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -104,16 +104,24 @@ public class NimbleLocalNotificationsTest {
     }
 
     @Test
-    public void alarmInBackgroundPostsUnderItsIdWithATap() throws Exception {
-        game.pause();
+    public void alarmInBackgroundPostsUnderItsIdWithItsOwnTap() throws Exception {
+        game.pause().stop();
         notifications.scheduleNotification("Title", "Open me", "daily", inAMinute());
         fireAlarm();
+        notifications.scheduleNotification("Title", "Me too", "weekly", inAMinute());
+        fireAlarm();
+        notifications.setBadgeCount(2, "Badge", "Two");
         Notification shown = posted.getNotification("daily".hashCode());
         assertEquals("Title", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("nimble_default", shown.getChannelId());
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("true", tap.getStringExtra("PushNotification"));
+        assertEquals("daily", tap.getStringExtra("pushId"));
+        assertEquals("weekly", shadowOf(posted.getNotification("weekly".hashCode()).contentIntent)
+                .getSavedIntent().getStringExtra("pushId"));
+        assertEquals("Nimble_BadgeNotification", shadowOf(posted.getNotification(BADGE_ID).contentIntent)
+                .getSavedIntent().getStringExtra("pushId"));
 
         notifications.scheduleNotification("Title", "Link", "link", inAMinute(),
                 Collections.singletonMap("deepLinkUrl", "game://reward?coins=5"));
@@ -124,13 +132,19 @@ public class NimbleLocalNotificationsTest {
     }
 
     @Test
-    public void alarmWhileActiveIsRebroadcastAndNotShown() throws Exception {
+    public void rebroadcastWhileInFrontAfterALateStartThenPostedOnceStopped() throws Exception {
+        Nimble.start(app);
         notifications.scheduleNotification("Title", "Now", "now", inAMinute(), Collections.singletonMap("reward", "gems"));
         fireAlarm();
         assertEquals(0, posted.size());
         assertEquals(List.of("started now", "received now",
                 NimbleLocalNotificationReceiver.NIMBLE_LOCAL_NOTIFICATION_RECEIVED), statuses());
         assertEquals("gems", broadcasts.get(2).getStringExtra("reward"));
+
+        game.pause().stop();
+        notifications.scheduleNotification("Title", "Later", "later", inAMinute());
+        fireAlarm();
+        assertNotNull(posted.getNotification("later".hashCode()));
     }
 
     @Test
@@ -161,7 +175,8 @@ public class NimbleLocalNotificationsTest {
         stored.setValue("map", map);
         stored.synchronize();
 
-        INimbleLocalNotifications restarted = Nimble.start(app);
+        NimbleLocalNotificationsImpl restarted = new NimbleLocalNotificationsImpl();
+        restarted.restore();
         assertFalse(restarted.isEnabled());
         Serializable restored = PersistenceService.getPersistenceForNimbleComponent(
                 "com.ea.nimble.base.localNotifications", Persistence.Storage.CACHE).getValue("map");
