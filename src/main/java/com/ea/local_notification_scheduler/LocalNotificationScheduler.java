@@ -114,13 +114,13 @@ public class LocalNotificationScheduler {
         }
         else
         {
-            // Queued ids 50, 51, 52 give 52, and the loop cancels 50 and 51. An empty queue gives
+            // Queued ids 50, 51, 52 give 52, and the loop cancels 50 to 52. An empty queue gives
             // 49, and the loop does nothing. The 200 cap bounds the loop.
             int highestUsedNumber = getNextNotificationID(notifications) - 1;
             if (highestUsedNumber < 200) {
                 Log.i(TAG, "Cancelling notifications based on highestUsedNumber: " + highestUsedNumber);
                 // we are cancelling all notifications
-                for (int notificationID = initialNotificationID; notificationID < highestUsedNumber; ++notificationID) {
+                for (int notificationID = initialNotificationID; notificationID <= highestUsedNumber; ++notificationID) {
                     Log.i(TAG, "Cancelling notification id: " + notificationID);
                     notificationManager.cancel(notificationID);
                 }

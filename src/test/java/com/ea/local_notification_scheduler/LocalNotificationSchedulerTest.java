@@ -86,6 +86,7 @@ public class LocalNotificationSchedulerTest {
         schedule(60, "seven", 7);
         notificationManager.notify(7, new Notification());
         notificationManager.notify(50, new Notification());
+        notificationManager.notify(51, new Notification());
 
         assertEquals(1, LocalNotificationScheduler.CancelNotification(activity, 7));
         assertNull(notifications.getNotification(7));
@@ -94,6 +95,7 @@ public class LocalNotificationSchedulerTest {
 
         assertEquals(2, LocalNotificationScheduler.CancelNotification(activity, 0));
         assertNull(notifications.getNotification(50));
+        assertNull(notifications.getNotification(51));
         assertEquals(0, LocalNotificationScheduler.GetNotificationCount(activity));
         assertNull(alarms.getNextScheduledAlarm());
 
