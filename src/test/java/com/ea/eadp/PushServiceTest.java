@@ -38,8 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -200,14 +202,23 @@ public class PushServiceTest {
         push.getInAppNotifications("player2", "t");
         assertEquals("inapp 200 [\"Sale today\"]", next());
 
-        push.sendTrackingEvent("push-7", "local", IPushService.NOTIFICATION_TYPE_OPENED);
-        assertEquals("tracked 200", next());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        long before = System.currentTimeMillis();
+        try {
+            push.sendTrackingEvent("push-7", "local", IPushService.NOTIFICATION_TYPE_OPENED);
+            assertEquals("tracked 200", next());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         JsonObject event = lastBody("/events");
         assertEquals("NOTIFICATION_OPENED", event.get("name").getAsString());
         JsonObject parameters = event.getAsJsonObject("parameters");
         assertEquals("push-7", parameters.get("pushId").getAsString());
         assertEquals("local", parameters.get("pnType").getAsString());
         assertEquals("my-device", parameters.get("deviceIdentifier").getAsString());
+        long sent = Instant.parse(parameters.get("timestamp").getAsString()).toEpochMilli();
+        assertTrue(sent >= before && sent <= System.currentTimeMillis());
     }
 
     @Test
