@@ -144,10 +144,11 @@ public class EngineExample {
         show("Vibrate(\"SOS\") pattern", Arrays.toString(shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).getPattern()));
 
         System.out.println("== 7. crash");
+        AndroidPlatform.Crash();
         try {
-            AndroidPlatform.Crash();
+            host();
         } catch (RuntimeException crash) {
-            show("Crash()", crash);
+            show("Crash(), then the main thread ran", crash);
         }
 
         System.out.println("== 8. alert");

@@ -12,6 +12,8 @@ import android.content.pm.Signature;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Base64;
 import android.util.Log;
@@ -45,9 +47,18 @@ public class AndroidPlatform
 
     private static int mCurrentMediaState = MEDIA_STATE_UNKNOWN;
 
+    /**
+     * Throws on the main thread, so the app ends as on any uncaught exception; a throw on the
+     * engine's calling thread would only reach the game's scripts.
+     */
     public static void Crash()
     {
-        throw new RuntimeException("Crash requested by the game");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                throw new RuntimeException("Crash requested by the game");
+            }
+        });
     }
 
     public static int getSDKVersion()

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 
@@ -184,8 +185,9 @@ public class AndroidPlatformTest {
     }
 
     @Test
-    public void crashThrows() {
-        assertThrows(RuntimeException.class, AndroidPlatform::Crash);
+    public void crashThrowsOnTheMainThread() {
+        AndroidPlatform.Crash();
+        assertThrows(RuntimeException.class, () -> shadowOf(Looper.getMainLooper()).idle());
     }
 
     private static long[] concat(long[]... parts) {
