@@ -1,7 +1,5 @@
-// Stand-in for the ad SDK's listener of generic calls.
+// Stand-in for the ad SDK's listener of generic calls; the stand-in makes none.
 package com.supersonicads.sdk.listeners;
 
 public interface OnGenericFunctionListener {
-    void onGFSuccess();
-    void onGFFail(String error);
 }

@@ -3,9 +3,5 @@ package com.supersonicads.sdk.listeners;
 
 public interface OnOfferWallListener {
     void onOWShowSuccess();
-    void onOWShowFail(String error);
     boolean onOWAdCredited(int credits, int totalCredits, boolean totalCreditsFlag);
-    void onGetOWCreditsFailed(String error);
-    void onOWAdClosed();
-    void onOWGeneric(String arg0, String arg1);
 }

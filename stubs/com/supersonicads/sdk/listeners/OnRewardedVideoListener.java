@@ -5,9 +5,7 @@ import com.supersonicads.sdk.data.AdUnitsReady;
 
 public interface OnRewardedVideoListener {
     void onRVInitSuccess(AdUnitsReady adUnits);
-    void onRVInitFail(String error);
     void onRVNoMoreOffers();
     void onRVAdCredited(int credits);
     void onRVAdClosed();
-    void onRVGeneric(String arg0, String arg1);
 }

@@ -24,13 +24,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PushServer {
     /** One request as the server received it. */
     public static final class Request {
-        public final String method;
         public final String path;
         public final String authorization;
         public final String body;
 
-        Request(String method, String path, String authorization, String body) {
-            this.method = method;
+        Request(String path, String authorization, String body) {
             this.path = path;
             this.authorization = authorization;
             this.body = body;
@@ -79,7 +77,7 @@ public final class PushServer {
         String path = exchange.getRequestURI().getPath();
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(new Request(method, path, authorization, body));
+        requests.add(new Request(path, authorization, body));
 
         // /games/{game}/devices, /games/{game}/events, /games/{game}/users/{alias}/inapp
         String[] parts = path.split("/");
