@@ -7,15 +7,13 @@ import android.app.Application;
  * restores the local notifications component; later calls hand back that component.
  */
 public class Nimble {
-    private static Application started;
     private static NimbleLocalNotificationsImpl localNotifications;
 
     public static synchronized INimbleLocalNotifications start(Application application) {
-        if (application != started) {
+        if (application != ApplicationEnvironment.getComponent()) {
             ApplicationEnvironment.setup(application);
             localNotifications = new NimbleLocalNotificationsImpl();
             localNotifications.restore();
-            started = application;
         }
         return localNotifications;
     }
