@@ -247,9 +247,14 @@ public class AndroidPlatform
     
     public static void Cleanup(Activity activity)
     {
-    	// Abandons focus and drops the monitor, so the next Initialize builds a fresh one.
-    	gAudioServiceMonitor.CleanUp(activity);
+    	// Abandons focus and drops the monitor, so the next Initialize builds a fresh one that
+    	// starts from UNKNOWN. Unregistering has already done this when the monitor is null.
+    	if (gAudioServiceMonitor != null)
+    	{
+    		gAudioServiceMonitor.CleanUp(activity);
+    	}
     	gAudioServiceMonitor = null;
+    	mCurrentMediaState = MEDIA_STATE_UNKNOWN;
     }
 
     public static String GetDeepLink(Activity activity)

@@ -106,7 +106,9 @@ public class AndroidPlatformTest {
         AndroidPlatform.UnregisterAudioSourceChangeNotifications(activity);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(3, UnityPlayer.messages.size());
+        AndroidPlatform.Cleanup(activity);
         AndroidPlatform.Initialize(activity);
+        assertFalse(AndroidPlatform.IsOtherAudioPlaying(activity));
         AndroidPlatform.Cleanup(activity);
     }
 
