@@ -94,7 +94,7 @@ public class PushServiceTest {
                         bindConstant().annotatedWith(Names.named("game.id")).to("g1");
                         bindConstant().annotatedWith(Names.named("app.id")).to("app-1");
                         bindConstant().annotatedWith(Names.named("auth.api.key")).to("key");
-                        bindConstant().annotatedWith(Names.named("auth.api.secret")).to("secret");
+                        bindConstant().annotatedWith(Names.named("auth.api.secret")).to("secret>?");
                         bindConstant().annotatedWith(Names.named("in.app.notification.interval")).to(interval);
                     }
                 }).getInstance(IPushService.class);
@@ -139,7 +139,7 @@ public class PushServiceTest {
 
         PushServer.Request registration = server.requests().get(0);
         assertEquals("/games/g1/devices", registration.path);
-        String basic = Base64.getUrlEncoder().encodeToString("key:secret".getBytes(StandardCharsets.UTF_8));
+        String basic = Base64.getEncoder().encodeToString("key:secret>?".getBytes(StandardCharsets.UTF_8));
         assertEquals("Basic " + basic, registration.authorization);
         JsonObject body = lastBody("/devices");
         assertTrue(body.get("registrationIdentifier").getAsString().startsWith(app.getPackageName() + ":"));

@@ -242,7 +242,7 @@ public final class PushService implements IPushService {
         // the prefix "Basic ".
         //
         String basicAuth = Base64.encodeToString((apiKey + ":" + apiSecret).getBytes(),
-                                                 Base64.NO_WRAP | Base64.URL_SAFE);
+                                                 Base64.NO_WRAP);
         // For example, apiKey "k" and apiSecret "s" give "k:s", which encodes to "azpz", so the
         // header is "Basic azpz". NO_WRAP keeps line breaks out of the header value.
         return String.format("Basic %s", basicAuth);
@@ -599,6 +599,10 @@ public final class PushService implements IPushService {
             // An interval of 0 or less disables in-app polling. Polling is scheduled before GCM
             // registration finishes, independent of its outcome.
             if (inAppNotificationInterval > 0) {
+                // A second start replaces the polling of the first, which would never stop.
+                if (inAppTimer != null) {
+                    inAppTimer.cancel();
+                }
                 inAppTimer = new Timer();
                 inAppTimer.schedule(new TimerTask() {
                     @Override
