@@ -88,8 +88,13 @@ public class GameServiceActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Clearing here means a result that arrives after onStop finds mGsi null and only
-        // finishes.
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cleared at destroy, not at stop: the Games UI covers this activity, so its result
+        // arrives after onStop.
         mGoogleApiClient = null;
         mGsi = null;
     }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -99,11 +100,13 @@ public class GameServiceTest {
         GoogleApiClient client = new GoogleApiClient.Builder(activity).build();
         Reports reports = new Reports();
 
-        Activity boards = open(client, reports, GameServiceImpl.ALL_LEADERBOARDS_REQUEST_CODE, null);
-        ShadowActivity.IntentForResult screen = shadowOf(boards).getNextStartedActivityForResult();
+        ActivityController<GameServiceActivity> boards = Robolectric.buildActivity(GameServiceActivity.class,
+                GameServiceActivity.getGSAIntent(activity, client, reports, GameServiceImpl.ALL_LEADERBOARDS_REQUEST_CODE, null)).setup();
+        ShadowActivity.IntentForResult screen = shadowOf(boards.get()).getNextStartedActivityForResult();
         assertEquals(Games.ACTION_SHOW_LEADERBOARDS, screen.intent.getAction());
-        shadowOf(boards).receiveResult(screen.intent, Activity.RESULT_OK, null);
-        assertTrue(boards.isFinishing());
+        boards.pause().stop();
+        shadowOf(boards.get()).receiveResult(screen.intent, Activity.RESULT_OK, null);
+        assertTrue(boards.get().isFinishing());
 
         Activity achievements = open(client, reports, GameServiceImpl.ACHIEVEMENT_REQUEST_CODE, null);
         screen = shadowOf(achievements).getNextStartedActivityForResult();
