@@ -167,8 +167,8 @@ public class GameServiceImpl implements GoogleApiClient.ConnectionCallbacks, Goo
 	
 	// Helper to connect if not already connected
 	private void AutoConnect() {
-		// Marks the next connection failure as silent. onConnectionFailed then clears the flag, so
-		// only a later, explicit Connect shows the resolution UI.
+		// Marks the next connection failure as silent. onConnectionFailed or onConnected then
+		// clears the flag, so only a later, explicit Connect shows the resolution UI.
 		mAutoStartSignInFlow = true;
 		if (null != mGoogleApiClient && !mGoogleApiClient.isConnected()) {
 			mGoogleApiClient.connect();
@@ -329,6 +329,9 @@ public class GameServiceImpl implements GoogleApiClient.ConnectionCallbacks, Goo
 		// AUTHENTICATION_SUCCESS.
 		if (mAutoStartSignInFlow) {
 			CallBack(AUTHENTICATION_AUTO_LOGIN); //connected auto login
+			// The auto sign-in has ended, so a later failure (say, an explicit Connect after
+			// SignOut) is reported.
+			mAutoStartSignInFlow = false;
 		}
 		LoadAchivements();
 		// A successful connection always marks the copy as legitimate, even after an earlier
