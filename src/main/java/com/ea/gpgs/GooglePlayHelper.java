@@ -113,13 +113,15 @@ public class GooglePlayHelper {
                     return null;
                 }
 
-                // Request an oauth2 token and append it to the reset request.
-                String token = "access_token=" + GoogleAuthUtil.getToken(mContext, account, mScope);
-                String urlString = GetRequestString(mType) + "?" + token;
+                String urlString = GetRequestString(mType);
 
                 if (urlString == null) {
                     return null;
                 }
+
+                // Request an oauth2 token and append it to the reset request.
+                String token = "access_token=" + GoogleAuthUtil.getToken(mContext, account, mScope);
+                urlString = urlString + "?" + token;
 
                 URL url = new URL(urlString);
                 HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
@@ -135,10 +137,13 @@ public class GooglePlayHelper {
 
                 String line = "";
                 StringBuffer response = new StringBuffer();
-                while ( (line = reader.readLine()) != null) {
-                    response.append(line);
+                try {
+                    while ( (line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 Log.d(TAG,  "Reset response is:  \n" + response.toString());
             } catch (Exception e) {
