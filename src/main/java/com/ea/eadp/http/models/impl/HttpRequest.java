@@ -18,8 +18,6 @@ public class HttpRequest implements IHttpRequest {
     private String charset;
     private Map<String, String> headers;
 
-    private OpenHttpRequest request;
-
     public HttpRequest() {
         // setHeader on an existing key replaces its value.
         this.headers = new HashMap<String, String>();
@@ -30,20 +28,22 @@ public class HttpRequest implements IHttpRequest {
      */
     private IHttpResponse makeRequest(String method) {
         IHttpResponse response = new HttpResponse();
+        // Local to the call, so async verbs on the same builder each keep their own connection.
+        OpenHttpRequest request = null;
 
         try {
-            this.request = new OpenHttpRequest(url, method)
+            request = new OpenHttpRequest(url, method)
                     .headers(headers)
                     .useCaches(false);
             // Content type and charset are only applied when a body was set, so GET without body
             // sends neither.
             if (body != null) {
-                this.request.contentType(contentType, charset)
+                request.contentType(contentType, charset)
                     .send(body);
             }
-            response.setCode(this.request.code());
-            response.setMessage(this.request.message());
-            response.setBody(this.request.body());
+            response.setCode(request.code());
+            response.setMessage(request.message());
+            response.setBody(request.body());
         } catch (Exception e) {
             // Code 0 distinguishes a failed exchange from any real HTTP status.
             response.setCode(0);
@@ -53,8 +53,8 @@ public class HttpRequest implements IHttpRequest {
             response.setBody(null);
         } finally {
             // Closes the request output even when reading the response failed.
-            if (this.request != null) {
-                this.request.closeOutputQuietly();
+            if (request != null) {
+                request.closeOutputQuietly();
             }
         }
         return response;
