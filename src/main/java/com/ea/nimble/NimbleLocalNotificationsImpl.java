@@ -190,9 +190,11 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
             Log.Helper.LOGE(this, error);
             return new Error(Error.Code.INVALID_ARGUMENT, "Expired date");
         } else if (!Utility.validString(id)) {
-            // Auto ids use the current time in milliseconds, so two auto ids created in the same
-            // millisecond are identical.
-            id = "auto_"+now.getTime();
+            // Auto ids use the current time in milliseconds, moved on past any id still in the
+            // map, so two auto ids created in the same millisecond differ.
+            long autoTime = now.getTime();
+            while (m_notificationMap.containsKey("auto_"+autoTime)) autoTime++;
+            id = "auto_"+autoTime;
         }
 
         Context appContext = ApplicationEnvironment.getComponent().getApplicationContext();
@@ -213,9 +215,9 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
                     case "pushId":
                     case "notification":
                         Log.Helper.LOGE(this, "scheduleNotification(): Cannot use extra with key : " + key);
-                        break;
+                        continue;
                 }
-                // Caller extras are copied before the reserved keys are written below.
+                // Other caller extras are copied before the reserved keys are written below.
                 notificationIntent.putExtra(key, extras.get(key));
             }
         }
@@ -288,8 +290,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
         m_notificationMap.put(id, date);
         saveNotificationMap();
 
-        // These puts come after the caller extras, so they replace any caller value with the same
-        // key.
+        // These puts come after the caller extras, which were not allowed these keys.
         notificationIntent.putExtra("notification", notification);
         notificationIntent.putExtra("pushId", id);
         notificationIntent.putExtra("pnType", "local");
