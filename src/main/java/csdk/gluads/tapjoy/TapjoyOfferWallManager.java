@@ -46,7 +46,7 @@ public class TapjoyOfferWallManager implements IAdvertising, TapjoyConnectState.
     private final Map<String, Object> mExtra;
     private final Context mApplicationContext;
     private final LoadingScreen mLoadingScreen;
-    private final Activity mActivity;
+    private final Callable<Activity> mActivityProvider;
 
     public TapjoyOfferWallManager(Callable<Activity> activityProvider, Map<String, String> placementToPlacementId,
                                   String defaultPlacementId, LoadingScreen loadingScreen) {
@@ -58,9 +58,9 @@ public class TapjoyOfferWallManager implements IAdvertising, TapjoyConnectState.
         mUserIdentifier = new AtomicReference<String>(null);
         mEncodedGemsPayload = new AtomicReference<String>(null);
 
-        // The activity is resolved once, at construction, and is reused for every show.
-        mActivity = Common.call(activityProvider);
-        mApplicationContext = mActivity.getApplicationContext();
+        // The activity is asked for again at each show, since it may have been recreated since.
+        mActivityProvider = activityProvider;
+        mApplicationContext = Common.call(activityProvider).getApplicationContext();
     }
 
 
@@ -124,7 +124,7 @@ public class TapjoyOfferWallManager implements IAdvertising, TapjoyConnectState.
             @Override
             public void onSetUserIDSuccess() {
                 // The activity is set before getPlacement so the SDK can present the wall from it.
-                Tapjoy.setActivity(mActivity);
+                Tapjoy.setActivity(Common.call(mActivityProvider));
                 TapjoyListener listener = new TapjoyListener(placement);
                 TJPlacement offerWall = Tapjoy.getPlacement(placementId, listener);
                 AdvertisingUtil.broadcastNetworkIntent(mApplicationContext, "tapjoy");
