@@ -268,7 +268,7 @@ public class AndroidPlatform {
             String path,
             boolean create) {
         File file = new File(path);
-        return !file.exists() && create && file.mkdirs();
+        return file.exists() || (create && file.mkdirs());
     }
 
     public boolean removePrivateData(String path) {
