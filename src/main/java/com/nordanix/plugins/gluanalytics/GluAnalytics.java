@@ -1082,6 +1082,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
         {
             //destroy logic is all in callback to avoid http timeout block
             mCallback.onDestroy();
+            // No session ID request follows, so the executor's threads can end.
+            removeMessages(MESSAGE_SESSION_ID);
+            mExecutor.shutdown();
         }
             else if (m.what==MESSAGE_SET_USER_ID)
             {
@@ -2134,11 +2137,13 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
     }
 
     private void sendDataToCacheService(){
-        if(mCacheService == null)
+        // Read once: destroy() may clear the field from another thread.
+        CacheService cacheService = mCacheService;
+        if(cacheService == null)
         {
             return;
         }
-        mCacheService.putData(getAnalyticsDeviceIdentifier(),
+        cacheService.putData(getAnalyticsDeviceIdentifier(),
                 getAnalyticsApplicationName(),
                 mut_userId,
                 getRevenueIdentifier(),
