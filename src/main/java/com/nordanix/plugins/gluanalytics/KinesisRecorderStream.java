@@ -31,7 +31,7 @@ public class KinesisRecorderStream implements IRecordStream {
   private final Handler                mHandler;
   private       KinesisRecorder        mut_kinesis;
   private       SharedPreferences      mSharedPreferences;
-  private       Map<String, Object>    mConfigPutRecordsFrequency;
+  private volatile Map<String, Object> mConfigPutRecordsFrequency;
   private       int                    mConfigPutRecordsDefaultFrequency;
 
   private KinesisRecorderStream(String analyticsName, Looper looper) {
@@ -96,13 +96,15 @@ public class KinesisRecorderStream implements IRecordStream {
     // The default frequency is set even when frequencyList is null. A null list keeps the previous
     // per-name map.
     mConfigPutRecordsDefaultFrequency = (int)frequency;
-    // The list is initialized with lower case keys
+    // The list is initialized with lower case keys, and published to the handler thread only
+    // once it is full.
     if (frequencyList != null) {
-      mConfigPutRecordsFrequency = new HashMap<String, Object>();
+      Map<String, Object> frequencies = new HashMap<String, Object>();
       for (Map.Entry<String,Object> entry : frequencyList.entrySet()) {
         // Keys use Locale.ENGLISH so they match the lower-cased record name in canSendRecord.
-        mConfigPutRecordsFrequency.put(entry.getKey().toLowerCase(Locale.ENGLISH), entry.getValue());
+        frequencies.put(entry.getKey().toLowerCase(Locale.ENGLISH), entry.getValue());
       }
+      mConfigPutRecordsFrequency = frequencies;
     }
   }
 
