@@ -210,6 +210,14 @@ public class EAIronSource {
                     LevelPlay.setSegment(myUserStatus);
                 }
 
+                // Stored for onAdMobLoadRequest, and set before LevelPlay.init so adapters start
+                // with them. When neither flag is set it keeps its initial empty value, and AdMob
+                // requests get no test device.
+                if (isDebug || enableGoogleTestAds) {
+                    mAdMobTestDeviceID = Common.getAdMobTestDeviceID(act);
+                    LevelPlay.setMetaData("is_test_suite", "enable");
+                }
+
                 if (!isIronSourceInitalized.get()) {
                     LevelPlayInitRequest initRequest = new LevelPlayInitRequest.Builder(appKey)
                             .withUserId(privacyStatus.userID)
@@ -229,13 +237,6 @@ public class EAIronSource {
 
 
                     LevelPlay.init(act.getApplicationContext(), initRequest, initializationListener);
-                }
-
-                // Stored for onAdMobLoadRequest. When neither flag is set it keeps its initial
-                // empty value, and AdMob requests get no test device.
-                if (isDebug || enableGoogleTestAds) {
-                    mAdMobTestDeviceID = Common.getAdMobTestDeviceID(act);
-                    LevelPlay.setMetaData("is_test_suite", "enable");
                 }
             }
         };
