@@ -155,7 +155,8 @@ public class GluAdsFactory {
             public void apply(final String config, final String source) {
                 log.d("CONFIG.RECONFIGURE", "sdk", "gluAds", "source", source != null ? source.toUpperCase(Locale.US) : null);
                 // Parsing and construction happen on a fresh thread. A JSON error therefore ends
-                // that thread and is not reported to the code that triggered the reconfigure.
+                // that thread and is not reported to the code that triggered the reconfigure; as
+                // when construction fails, the queuing wrapper is destroyed first.
                 new Thread() {
                     @Override
                     public void run() {
@@ -163,6 +164,7 @@ public class GluAdsFactory {
                         try {
                             config2 = JsonUtil.parseJsonObject(config);
                         } catch (final JSONException e1) {
+                            qad.destroy();
                             throw Common.propagate(e1);
                         }
 
