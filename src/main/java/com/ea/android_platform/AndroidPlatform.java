@@ -248,7 +248,7 @@ public class AndroidPlatform
     public static void Cleanup(Activity activity)
     {
     	// Abandons focus and drops the monitor, so the next Initialize builds a fresh one that
-    	// starts from UNKNOWN. Unregistering has already done this when the monitor is null.
+    	// starts from UNKNOWN. Before Initialize, or after unregistering, there is no monitor.
     	if (gAudioServiceMonitor != null)
     	{
     		gAudioServiceMonitor.CleanUp(activity);
