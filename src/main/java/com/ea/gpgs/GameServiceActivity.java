@@ -18,11 +18,11 @@ public class GameServiceActivity extends Activity {
      * Client and callback are kept in static fields because they cannot travel in the Intent; the
      * last call wins if two requests overlap.
      */
-    public static Intent getGSAIntent(Context context, GoogleApiClient googleApiClient, GameServiceInterface gameServiceInterface, int i, String leaderboardOrAchID) {
+    public static Intent getGSAIntent(Context context, GoogleApiClient googleApiClient, GameServiceInterface gameServiceInterface, int requestCode, String leaderboardOrAchID) {
         mGoogleApiClient = googleApiClient;
         mGsi = gameServiceInterface;
         Intent intent = new Intent(context, GameServiceActivity.class);
-        intent.putExtra(REQUEST_KEY, i);
+        intent.putExtra(REQUEST_KEY, requestCode);
         if (leaderboardOrAchID != null) {
             intent.putExtra(IDENTIFIER_KEY, leaderboardOrAchID);
         }
@@ -30,49 +30,48 @@ public class GameServiceActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         GameServiceInterface gameServiceInterface = mGsi;
         if (gameServiceInterface != null && mGoogleApiClient != null) {
             Intent intent = getIntent();
-            // A missing request code falls back to 9530, which hits the default branch and reports
-            // "6".
-            int intExtra = intent.getIntExtra(REQUEST_KEY, 9530);
-            Intent intent2 = null;
-            // 9531: all leaderboards, 9532: one leaderboard, 9533: achievements, 9534: notify caller
-            switch (intExtra) {
-                case 9531:
-                    intent2 = Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient);
+            // A missing request code falls back to ERROR_REQUEST_CODE, which hits the default
+            // branch and reports GAME_CENTER_VIEW_FAILED.
+            int requestCode = intent.getIntExtra(REQUEST_KEY, GameServiceImpl.ERROR_REQUEST_CODE);
+            Intent gamesIntent = null;
+            switch (requestCode) {
+                case GameServiceImpl.ALL_LEADERBOARDS_REQUEST_CODE:
+                    gamesIntent = Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient);
                     break;
-                case 9532: {
-                    String stringExtra = intent.getStringExtra(IDENTIFIER_KEY);
-                    if (stringExtra != null) {
-                        intent2 = Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, stringExtra);
+                case GameServiceImpl.LEADERBOARD_REQUEST_CODE: {
+                    String identifier = intent.getStringExtra(IDENTIFIER_KEY);
+                    if (identifier != null) {
+                        gamesIntent = Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, identifier);
                         break;
                     }
-                    intent2 = null;
+                    gamesIntent = null;
                     break;
                 }
-                case 9533:
-                    intent2 = Games.Achievements.getAchievementsIntent(mGoogleApiClient);
+                case GameServiceImpl.ACHIEVEMENT_REQUEST_CODE:
+                    gamesIntent = Games.Achievements.getAchievementsIntent(mGoogleApiClient);
                     break;
-                case 9534:
+                case GameServiceImpl.REQUEST_CODE_RESOLVE_ERR:
                     // The activity stays open here, and the caller drives it from the callback.
-                    gameServiceInterface.OnActivityStarted(this, 9534);
+                    gameServiceInterface.OnActivityStarted(this, GameServiceImpl.REQUEST_CODE_RESOLVE_ERR);
                     return;
                 default:
-                    mGsi.OnServiceActivityClosed("6");
+                    mGsi.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_FAILED);
                     finish();
                     return;
             }
-            if (intent2 != null) {
-                // "5" is reported before the Games UI is launched; the request code doubles as the
-                // result request code.
-                mGsi.OnServiceActivityClosed("5");
-                startActivityForResult(intent2, intExtra);
+            if (gamesIntent != null) {
+                // GAME_CENTER_VIEW_PRESENTED is reported before the Games UI is launched; the
+                // request code doubles as the result request code.
+                mGsi.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_PRESENTED);
+                startActivityForResult(gamesIntent, requestCode);
                 return;
             }
-            mGsi.OnServiceActivityClosed("6");
+            mGsi.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_FAILED);
             finish();
             return;
         }
@@ -100,26 +99,26 @@ public class GameServiceActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         GameServiceInterface gameServiceInterface = mGsi;
         if (gameServiceInterface == null) {
             finish();
             return;
         }
-        switch (i) {
-            case 9534:
-                gameServiceInterface.OnServiceActivityClosed(9534, i2);
+        switch (requestCode) {
+            case GameServiceImpl.REQUEST_CODE_RESOLVE_ERR:
+                gameServiceInterface.OnServiceActivityClosed(GameServiceImpl.REQUEST_CODE_RESOLVE_ERR, resultCode);
                 break;
-            case 9531:
-            case 9532:
-            case 9533:
-                // -1 is Activity.RESULT_OK; any other result reports "6".
-                if (i2 == -1) {
-                    gameServiceInterface.OnServiceActivityClosed("4");
+            case GameServiceImpl.ALL_LEADERBOARDS_REQUEST_CODE:
+            case GameServiceImpl.LEADERBOARD_REQUEST_CODE:
+            case GameServiceImpl.ACHIEVEMENT_REQUEST_CODE:
+                // Any result other than RESULT_OK reports GAME_CENTER_VIEW_FAILED.
+                if (resultCode == RESULT_OK) {
+                    gameServiceInterface.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_DISMISSED);
                     break;
                 } else {
-                    gameServiceInterface.OnServiceActivityClosed("6");
+                    gameServiceInterface.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_FAILED);
                     break;
                 }
             default:
