@@ -277,7 +277,7 @@ public class AndroidPlatform
         {
             public void run()
             {
-                if (Util.isCurrentAPILevelGreaterThanOrEqualTo(19)) // Immersive mode requires API level 19 (Android 4.4, KitKat) and above.
+                if (Util.isCurrentAPILevelGreaterThanOrEqualTo(Build.VERSION_CODES.KITKAT)) // Immersive mode requires API level 19 (Android 4.4, KitKat) and above.
                 {
                     final View decorView = activity.getWindow().getDecorView();
                     // STICKY lets a swipe show the bars for a moment without clearing these flags.

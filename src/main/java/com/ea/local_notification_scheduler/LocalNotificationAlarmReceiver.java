@@ -125,7 +125,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
         PendingIntent pendingStartAppIntent;
         // API 31 requires a mutability flag. Request code 0 with the same launch intent gives
         // every posted notification the same PendingIntent.
-        if(Build.VERSION.SDK_INT>=31) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
             pendingStartAppIntent = PendingIntent.getActivity(context, 0, startAppIntent, PendingIntent.FLAG_IMMUTABLE);
         }else{
             pendingStartAppIntent = PendingIntent.getActivity(context, 0, startAppIntent, 0);

@@ -52,7 +52,7 @@ public class DeviceUtil {
     public static Point getScreenSize(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 30 /* Build.VERSION_CODES.R */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and later these are the bounds of the current window.
             WindowMetrics windowMetrics = wm.getCurrentWindowMetrics();
             point.x = windowMetrics.getBounds().width();

@@ -581,7 +581,7 @@ public final class PushService implements IPushService {
      * @param pushNotificationConfig The configuration data.
      * @param clientToken The Http client token.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void startWithConfig(final PushNotificationConfig pushNotificationConfig, final String clientToken) {
         if (pushNotificationConfig == null) {
@@ -637,7 +637,7 @@ public final class PushService implements IPushService {
                             try {
                                 // registerActivityLifecycleCallbacks exists only from API 14. A
                                 // failure here is logged and does not stop server registration.
-                                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     //
                                     // Register for activity lifecycle callbacks.
                                     //
