@@ -81,9 +81,8 @@ public class DeviceUtil {
     private static GlesData doGetGlesData() {
         final EGL10 egl = (EGL10) EGLContext.getEGL();
         final EGLDisplay display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-        // This holds the config count, not an ES version. The first eglGetConfigs call counts the
-        // configs and the second fills the array.
-        int[] version = new int[1];
+        // The first eglGetConfigs call counts the configs and the second fills the array.
+        int[] configCount = new int[1];
         if (!egl.eglInitialize(display, null)) {
             // Failed to initialize
             return null;
@@ -93,11 +92,11 @@ public class DeviceUtil {
             String extensions = egl.eglQueryString(display, EGL10.EGL_EXTENSIONS);
             boolean hasExtCreateContext = hasExtension(extensions, "EGL_KHR_create_context");
 
-            if (!egl.eglGetConfigs(display, null, 0, version)) {
+            if (!egl.eglGetConfigs(display, null, 0, configCount)) {
                 return null;
             }
-            EGLConfig[] configs = new EGLConfig[version[0]];
-            if (!egl.eglGetConfigs(display, configs, version[0], version)) {
+            EGLConfig[] configs = new EGLConfig[configCount[0]];
+            if (!egl.eglGetConfigs(display, configs, configCount[0], configCount)) {
                 return null;
             }
 
@@ -108,7 +107,7 @@ public class DeviceUtil {
             // ES 3 counts only when EGL_KHR_create_context is advertised; otherwise an ES3-capable
             // config can still count as ES 2. The first config reaching each new highest level is
             // kept. The version stays 0 and config stays null when no config reports an ES bit.
-            for (int i = 0; i < version[0]; i++) {
+            for (int i = 0; i < configCount[0]; i++) {
                 if (egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_RENDERABLE_TYPE, value)) {
                     if (hasExtCreateContext &&
                             (value[0] & EGLExt.EGL_OPENGL_ES3_BIT_KHR) == EGLExt.EGL_OPENGL_ES3_BIT_KHR) {
