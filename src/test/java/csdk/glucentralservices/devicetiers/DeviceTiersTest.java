@@ -23,7 +23,7 @@ public class DeviceTiersTest {
         data.highestEsVersion = es;
         gpu(data);
         DeviceTier tier = DeviceTiers.getDeviceTier(cores, width, height);
-        return (tier.isEstimate ? "~" : "") + tier.tier;
+        return (tier.fallback ? "~" : "") + tier.tier;
     }
 
     private static String tier(String vendor, String renderer, int cores) {
@@ -36,7 +36,7 @@ public class DeviceTiersTest {
         gpu(null);
         DeviceTier tier = DeviceTiers.getDeviceTier(RuntimeEnvironment.getApplication());
         assertEquals(1, tier.tier);
-        assertEquals(true, tier.isEstimate);
+        assertEquals(true, tier.fallback);
         assertEquals("~1", tier(null, null, 4));
         assertEquals("~1", tier("Unknown Inc.", "Fancy GPU", 8));
     }
