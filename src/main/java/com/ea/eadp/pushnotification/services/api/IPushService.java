@@ -14,9 +14,9 @@ public interface IPushService {
     public static final String NOTIFICATION_TYPE_RECEIVED = "NOTIFICATION_RECEIVED";
     public static final String NOTIFICATION_TYPE_OPENED = "NOTIFICATION_OPENED";
     public void registerDevice(PushNotificationConfig config);
-    public void startWithConfig(PushNotificationConfig config, String senderId);
-    public void getInAppNotifications(String serial, String privateKey);
-    public void sendTrackingEvent(String pushNotificationToken, String type, String url);
+    public void startWithConfig(PushNotificationConfig config, String clientToken);
+    public void getInAppNotifications(String userAlias, String clientToken);
+    public void sendTrackingEvent(String pushId, String pnType, String trackingState);
     public void onStop();
     public void onRestart();
     public IPushListener getPushListener();
