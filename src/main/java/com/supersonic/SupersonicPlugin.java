@@ -231,9 +231,9 @@ public class SupersonicPlugin implements OnInterstitialListener, OnOfferWallList
 		});
 	}
 
-	public void onGFFail(String arg0) {
+	public void onGFFail(String errorMessage) {
 
-		UnitySendMessage("SupersonicEvents", "onGFFail", arg0);
+		UnitySendMessage("SupersonicEvents", "onGFFail", errorMessage);
 	}
 
 	public void onGFSuccess() {
@@ -260,9 +260,9 @@ public class SupersonicPlugin implements OnInterstitialListener, OnOfferWallList
 		UnitySendMessage("SupersonicEvents", "onISGeneric", jsonString);
 	}
 
-	public void onISInitFail(String arg0) {
+	public void onISInitFail(String errorMessage) {
 
-		UnitySendMessage("SupersonicEvents", "onISInitFail", arg0);
+		UnitySendMessage("SupersonicEvents", "onISInitFail", errorMessage);
 	}
 
 	public void onISInitSuccess() {
@@ -275,9 +275,9 @@ public class SupersonicPlugin implements OnInterstitialListener, OnOfferWallList
 		UnitySendMessage("SupersonicEvents", "onISLoaded", "");
 	}
 
-	public void onISLoadedFail(String arg0) {
+	public void onISLoadedFail(String errorMessage) {
 
-		UnitySendMessage("SupersonicEvents", "onISLoadedFail", arg0);
+		UnitySendMessage("SupersonicEvents", "onISLoadedFail", errorMessage);
 	}
 
 	public void onOWAdClosed() {
