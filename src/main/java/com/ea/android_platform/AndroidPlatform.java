@@ -112,8 +112,7 @@ public class AndroidPlatform
         try {
 
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            String version = pInfo.versionName;
-            return version;
+            return pInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException ex) {
 
@@ -127,8 +126,7 @@ public class AndroidPlatform
         try {
 
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            int version = pInfo.versionCode;
-            return version;
+            return pInfo.versionCode;
 
         } catch (PackageManager.NameNotFoundException ex) {
             return 0;
@@ -372,8 +370,7 @@ public class AndroidPlatform
 		NumberFormat numberFormat = NumberFormat.getInstance();
 		// Example: 1234.5 gives "1,234.5" in US English and "1.234,5" in German. By default at
 		// most three fraction digits are kept, so 1.23456 gives "1.235".
-		String formattedNumber = numberFormat.format(number);
-		return formattedNumber;
+		return numberFormat.format(number);
 	}
 
 	/**

@@ -32,8 +32,7 @@ public class GameServiceActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GameServiceInterface gameServiceInterface = mGsi;
-        if (gameServiceInterface != null && mGoogleApiClient != null) {
+        if (mGsi != null && mGoogleApiClient != null) {
             Intent intent = getIntent();
             // A missing request code falls back to ERROR_REQUEST_CODE, which hits the default
             // branch and reports GAME_CENTER_VIEW_FAILED.
@@ -57,7 +56,7 @@ public class GameServiceActivity extends Activity {
                     break;
                 case GameServiceImpl.REQUEST_CODE_RESOLVE_ERR:
                     // The activity stays open here, and the caller drives it from the callback.
-                    gameServiceInterface.OnActivityStarted(this, GameServiceImpl.REQUEST_CODE_RESOLVE_ERR);
+                    mGsi.OnActivityStarted(this, GameServiceImpl.REQUEST_CODE_RESOLVE_ERR);
                     return;
                 default:
                     mGsi.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_FAILED);
@@ -101,24 +100,23 @@ public class GameServiceActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        GameServiceInterface gameServiceInterface = mGsi;
-        if (gameServiceInterface == null) {
+        if (mGsi == null) {
             finish();
             return;
         }
         switch (requestCode) {
             case GameServiceImpl.REQUEST_CODE_RESOLVE_ERR:
-                gameServiceInterface.OnServiceActivityClosed(GameServiceImpl.REQUEST_CODE_RESOLVE_ERR, resultCode);
+                mGsi.OnServiceActivityClosed(GameServiceImpl.REQUEST_CODE_RESOLVE_ERR, resultCode);
                 break;
             case GameServiceImpl.ALL_LEADERBOARDS_REQUEST_CODE:
             case GameServiceImpl.LEADERBOARD_REQUEST_CODE:
             case GameServiceImpl.ACHIEVEMENT_REQUEST_CODE:
                 // Any result other than RESULT_OK reports GAME_CENTER_VIEW_FAILED.
                 if (resultCode == RESULT_OK) {
-                    gameServiceInterface.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_DISMISSED);
+                    mGsi.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_DISMISSED);
                     break;
                 } else {
-                    gameServiceInterface.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_FAILED);
+                    mGsi.OnServiceActivityClosed(GameServiceImpl.GAME_CENTER_VIEW_FAILED);
                     break;
                 }
             default:

@@ -125,10 +125,10 @@ public class NimbleLocalNotificationReceiver extends BroadcastReceiver
                     // same pushId replaces the one on screen.
                     notificationManager.notify(pushId.hashCode(), notification);
                 } else {
-                    Log.Helper.LOGE(this, String.format("[handleNewLocalNotification]: Unable to create PendingIntent"));
+                    Log.Helper.LOGE(this, "[handleNewLocalNotification]: Unable to create PendingIntent");
                 }
             } else {
-                Log.Helper.LOGE(this, String.format("[handleNewLocalNotification]: Unable to create Local Notification"));
+                Log.Helper.LOGE(this, "[handleNewLocalNotification]: Unable to create Local Notification");
             }
         }
     }

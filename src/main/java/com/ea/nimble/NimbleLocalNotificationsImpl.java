@@ -396,8 +396,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
         {
             String error = "setBadgeCount(): Local notifications are disabled, unable to set badge count";
             Log.Helper.LOGE(this, error);
-            Error errorObj = new Error(Error.Code.NOT_AVAILABLE, error);
-            return errorObj;
+            return new Error(Error.Code.NOT_AVAILABLE, error);
         }
 
         // A registered provider handles the request completely, bypassing the enabled-only checks
@@ -410,8 +409,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
             {
                 String error = "setBadgeCount(): Unsupported Android version, unable to set badge count";
                 Log.Helper.LOGE(this, error);
-                Error errorObj = new Error(Error.Code.UNSUPPORTED, error);
-                return errorObj;
+                return new Error(Error.Code.UNSUPPORTED, error);
             }
 
             Notification notification;
@@ -434,8 +432,7 @@ public class NimbleLocalNotificationsImpl extends Component implements INimbleLo
             {
                 String error = "setBadgeCount(): Badge count "+ count + "outside [0-999999] range";
                 Log.Helper.LOGE(this, error);
-                Error errorObj = new Error(Error.Code.INVALID_ARGUMENT, error);
-                return errorObj;
+                return new Error(Error.Code.INVALID_ARGUMENT, error);
             }
 
             if (!Utility.validString(title))

@@ -259,9 +259,7 @@ public class AndroidPlatform {
     }
 
     public String privateFilePath() {
-        String path;
-        path = mContext.getFilesDir().toString();
-        return path;
+        return mContext.getFilesDir().toString();
     }
 
     public boolean checkPrivateDirectoryExists(

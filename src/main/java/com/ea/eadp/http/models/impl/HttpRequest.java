@@ -64,12 +64,9 @@ public class HttpRequest implements IHttpRequest {
      * Starts one new thread per call; the listener runs on that thread and may be null.
      */
     private void makeRequestAsync(final String method, final IHttpRequestListener listener) {
-        // Captured so the anonymous Runnable can call back into this request.
-        final HttpRequest that = this;
-
         new Thread(new Runnable() {
             public void run() {
-                IHttpResponse response = that.makeRequest(method);
+                IHttpResponse response = makeRequest(method);
 
                 if (listener != null) {
                     listener.onComplete(response);
