@@ -60,7 +60,7 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
 
     private final AtomicReference<String> mLoadingPlacement = new AtomicReference<>();
     private final AtomicReference<IntListener> mListener = new AtomicReference<>(new IntListener());
-    private final LevelPlayInterstitialAd interstitialAdAd;
+    private final LevelPlayInterstitialAd interstitialAd;
     private final boolean mIsLoadedIgnoreFrequencyCapping;
 
     /**
@@ -103,8 +103,8 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
             boolean isLoadedIgnoreFrequencyCapping,
             String adUnitId) {
         super(activityCallable, placementMapping, frequency, shouldSendImpressionData);
-        this.interstitialAdAd = new LevelPlayInterstitialAd(adUnitId);
-        this.interstitialAdAd.setListener(mListener.get());
+        this.interstitialAd = new LevelPlayInterstitialAd(adUnitId);
+        this.interstitialAd.setListener(mListener.get());
 
         mIsLoadedIgnoreFrequencyCapping = isLoadedIgnoreFrequencyCapping;
     }
@@ -117,7 +117,7 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
     @Override
     public void destroy() {
         // Detached so no callback reaches this manager after destroy.
-        this.interstitialAdAd.setListener(null);
+        this.interstitialAd.setListener(null);
         super.destroy();
     }
 
@@ -127,7 +127,7 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
             String placement,
             Map<String, Object> extra
     ) {
-        return this.interstitialAdAd.isAdReady() &&
+        return this.interstitialAd.isAdReady() &&
                 (mIsLoadedIgnoreFrequencyCapping || !isCapped(placement));
     }
 
@@ -163,7 +163,7 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
         // Set before loadAd so the load callbacks know which placement to report.
         setLoadingPlacement(placement);
 
-        this.interstitialAdAd.loadAd();
+        this.interstitialAd.loadAd();
     }
 
     @Override
@@ -184,7 +184,7 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
 
         mLog.d("INTERSTITIAL.SHOW", "v", placement, "l", "ironSource");
 
-        this.interstitialAdAd.showAd(mActivity, placement);
+        this.interstitialAd.showAd(mActivity, placement);
     }
 
 }
