@@ -343,11 +343,11 @@ public class TapjoyOfferWallManager implements IAdvertising, TapjoyConnectState.
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
         }
 
         @Override
-        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
         }
 
         @Override
