@@ -667,7 +667,7 @@ public class GluAnalyticsEventHandler implements
     {
         // Unlike the device id, the key is always present here, with a null value when the id is
         // null. singletonMap allows that and gives listeners a map they cannot modify.
-        Map<String, Object> eventData = Collections.singletonMap("id", (Object) id);
+        Map<String, Object> eventData = Collections.singletonMap("id", id);
         mEventBus.publish(
             mToken,
             new GluEventBus.Event(
@@ -678,7 +678,7 @@ public class GluAnalyticsEventHandler implements
 
     private void publishGAID(String id)
     {
-        Map<String, Object> eventData = Collections.singletonMap("id", (Object) id);
+        Map<String, Object> eventData = Collections.singletonMap("id", id);
         mEventBus.publish(
             mToken,
             new GluEventBus.Event(
@@ -687,7 +687,7 @@ public class GluAnalyticsEventHandler implements
 
     private void publishAndroidId(String id)
     {
-        Map<String, Object> eventData = Collections.singletonMap("id", (Object) id);
+        Map<String, Object> eventData = Collections.singletonMap("id", id);
         mEventBus.publish(
             mToken,
             new GluEventBus.Event(
@@ -696,7 +696,7 @@ public class GluAnalyticsEventHandler implements
 
     private void publishAppSetId(String id)
     {
-        Map<String, Object> eventData = Collections.singletonMap("id", (Object) id);
+        Map<String, Object> eventData = Collections.singletonMap("id", id);
         mEventBus.publish(
             mToken,
             new GluEventBus.Event(
@@ -705,7 +705,7 @@ public class GluAnalyticsEventHandler implements
 
     private void publishSessionId(String id)
     {
-        Map<String, Object> eventData = Collections.singletonMap("id", (Object) id);
+        Map<String, Object> eventData = Collections.singletonMap("id", id);
         mEventBus.publish(
             mToken,
             new GluEventBus.Event(
