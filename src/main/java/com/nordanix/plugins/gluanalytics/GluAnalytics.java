@@ -1520,11 +1520,11 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
         // Add Ad Tracking Boolean
         if(isAmazonDevice)
         {
-            data.put("opt_out", amazonLimitAdTracking ? (int)1 : (int)0);
+            data.put("opt_out", amazonLimitAdTracking ? 1 : 0);
         }
         else if(adTrackingLimited!=null && adTrackingLimited)
         {
-            data.put("opt_out", (int) 1);
+            data.put("opt_out", 1);
         }
 
         CollectionUtil.putIfNotEmpty(data,"conn_type",networkType);
